@@ -71,6 +71,7 @@ public class InvoicePlanAmountWriteBackServiceImpl implements InvoicePlanAmountW
         // 事务内执行核心写回逻辑
         try (TXHandle tx = TX.requiresNew("InvoicePlanAmountWriteBack")) {
             try {
+                validateBOTPRelation(items);
                 doWriteBack(operateType, opGroup, fieldKey, items);
                 result.put("success", true);
             } catch (Exception ex) {

@@ -111,7 +111,7 @@ public class TradingTaxService  implements Serializable{
             	
         	    result.setData(SerializationUtils.toJsonString(amountResult));
 	        	result.setStatus(true);
-	        	result.setMessage("fetchTradingTaxInfo excute success");
+	        	result.setMessage("fetchCoreBillAmountInfo excute success");
         	}else{
         		result.setStatus(true);
 	        	result.setMessage("param is empty");

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the host platform's data-set Field (the platform is not available here).
+ */
+package kd.bos.algo;
+
+public class Field {
+
+    private final String name;
+
+    public Field(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the host platform's kd.bos.util.StringUtils (the platform is not available here).
+ */
+package kd.bos.util;
+
+public class StringUtils {
+
+    public static boolean isEmpty(String s) {
+        return s == null || s.isEmpty();
+    }
+
+    public static boolean isNotEmpty(String s) {
+        return !isEmpty(s);
+    }
+}
