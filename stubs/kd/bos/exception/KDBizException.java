@@ -7,18 +7,12 @@ public class KDBizException extends RuntimeException {
 
     private static final long serialVersionUID = 1L;
 
-    private ErrorCode errorCode;
-
     public KDBizException(String message) {
         super(message);
     }
 
-    public KDBizException(ErrorCode errorCode, String message) {
-        super(message);
-        this.errorCode = errorCode;
-    }
-
+    /** The stand-in's exceptions carry no error code. */
     public ErrorCode getErrorCode() {
-        return errorCode;
+        return null;
     }
 }

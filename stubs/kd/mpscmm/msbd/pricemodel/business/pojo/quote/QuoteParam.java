@@ -13,32 +13,20 @@ import kd.mpscmm.msbd.pricemodel.business.pojo.PriceEntityKeyInfo;
 public class QuoteParam {
 
     private final DataSet dataSet;
-    private final Long orgId;
     private final PriceEntityKeyInfo keyInfo;
-    private final String entityType;
     private final Map<String, Object> otherParam = new HashMap<>();
 
     public QuoteParam(DataSet dataSet, Long orgId, PriceEntityKeyInfo keyInfo, String entityType) {
         this.dataSet = dataSet;
-        this.orgId = orgId;
         this.keyInfo = keyInfo;
-        this.entityType = entityType;
     }
 
     public DataSet getDataSet() {
         return dataSet;
     }
 
-    public Long getOrgId() {
-        return orgId;
-    }
-
     public PriceEntityKeyInfo getKeyInfo() {
         return keyInfo;
-    }
-
-    public String getEntityType() {
-        return entityType;
     }
 
     public Map<String, Object> getOtherParam() {

@@ -13,15 +13,9 @@ import kd.mpscmm.msbd.pricemodel.business.pojo.quote.QuoteStrategySeqInfo;
 
 public class QuoteCalcColl {
 
-    private final DynamicObject quoteStrategy;
     private final List<QuoteCalcInfo> quoteCalcInfos = new ArrayList<>();
 
     public QuoteCalcColl(DynamicObject quoteStrategy) {
-        this.quoteStrategy = quoteStrategy;
-    }
-
-    public DynamicObject getQuoteStrategy() {
-        return quoteStrategy;
     }
 
     public void applyStratege(DynamicObject calStrategy, QuoteStrategySeqInfo seqInfo) {

@@ -12,20 +12,14 @@ import kd.mpscmm.msbd.pricemodel.business.pojo.quote.QuoteStrategySeqInfo;
 public class QuoteCalcInfo {
 
     private final DynamicObject calStrategy;
-    private final QuoteStrategySeqInfo seqInfo;
     private BigDecimal rate = BigDecimal.ONE;
 
     public QuoteCalcInfo(DynamicObject calStrategy, QuoteStrategySeqInfo seqInfo) {
         this.calStrategy = calStrategy;
-        this.seqInfo = seqInfo;
     }
 
     public DynamicObject getCalStrategy() {
         return calStrategy;
-    }
-
-    public QuoteStrategySeqInfo getSeqInfo() {
-        return seqInfo;
     }
 
     public BigDecimal getRate() {
