@@ -9,7 +9,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonSerializer;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -33,6 +34,8 @@ public class TradingTaxServiceHelper {
         for (DynamicObject record : records) {
             values.add(record.getValues());
         }
-        return new Gson().toJson(values);
+        return new GsonBuilder().registerTypeHierarchyAdapter(DynamicObject.class,
+                (JsonSerializer<DynamicObject>) (obj, type, ctx) -> ctx.serialize(obj.getValues())).create()
+                .toJson(values);
     }
 }

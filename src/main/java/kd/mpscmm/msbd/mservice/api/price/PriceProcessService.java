@@ -12,7 +12,7 @@ public interface PriceProcessService {
      *
      * @param priceProcessID 定价过程ID
      * @param otherParam     其他参数，可为空
-     * @return 行键 -> 价格；取价策略或计算策略不可用时为 success=false 与 msg
+     * @return 行键 → 价格；取价策略或计算策略不可用时为 success=false 与 msg
      */
     Map<String, ?> queryGroupPriceIgnoreExp(Long priceProcessID, Map<String, Object> otherParam);
 }

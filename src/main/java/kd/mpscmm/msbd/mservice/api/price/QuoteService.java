@@ -15,17 +15,17 @@ public interface QuoteService {
      * @param orgIDs        取价组织ID数组，为空时按组织 0 处理
      * @param entityType    取价单据实体标识
      * @param customerParam 取价参数
-     * @return 组织ID -> 所需字段；失败时为 success=false 与 msg
+     * @return 组织ID → 所需字段；失败时为 success=false 与 msg
      */
     Map<Long, Map<String, ?>> queryMapKeyIgnoreExp(Long[] orgIDs, String entityType, Map<String, Object> customerParam);
 
     /**
      * 按传入的行数据取价
      *
-     * @param propertiesMap 组织ID -> 行数据列表
+     * @param propertiesMap 组织ID → 行数据列表
      * @param entityType    取价单据实体标识
      * @param customerParam 取价参数
-     * @return 组织ID -> (行键 -> 价格)，串价位置的价格以其位置名嵌套；失败时为 success=false 与 msg
+     * @return 组织ID → (行键 → 价格)，串价位置的价格以其位置名嵌套；失败时为 success=false 与 msg
      */
     Map<Long, Map<String, ?>> quoteByMapIgnoreExpWithParam(Map<Long, List<Map<String, Object>>> propertiesMap,
             String entityType, Map<String, Object> customerParam);
@@ -33,7 +33,7 @@ public interface QuoteService {
     /**
      * 按单据ID取价，行数据取自已保存的单据
      *
-     * @param idsMap        组织ID -> 单据ID列表
+     * @param idsMap        组织ID → 单据ID列表
      * @param entityType    取价单据实体标识
      * @param customerParam 取价参数，不能为空
      * @return 同 {@link #quoteByMapIgnoreExpWithParam}

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the msbd app's pricing module (a pricing engine, not available here): the log of an
- * org's quote failure, written as one line on close when open and a failure was set.
+ * org's quote and its failure, if any, written as one line on close when open.
  */
 package kd.mpscmm.msbd.pricemodel.business.service.quote.log;
 
@@ -38,8 +38,8 @@ public class QuoteExpLogProxy implements AutoCloseable {
 
     @Override
     public void close() {
-        if (open && logResult != null) {
-            log.warn("quote failed: org={}, entity={}, cancelled={}, result={}, stack trace length={}", orgId,
+        if (open) {
+            log.info("quote exception log: org={}, entity={}, cancelled={}, failure={}, stack trace length={}", orgId,
                     entityType, cancle, logResult, detailStackTrace == null ? 0 : detailStackTrace.length());
         }
     }
