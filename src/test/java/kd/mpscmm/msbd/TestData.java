@@ -5,7 +5,6 @@ import java.util.Arrays;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -45,7 +44,7 @@ public final class TestData {
     }
 
     public static DynamicObject load(String entity, Object id) {
-        return BusinessDataServiceHelper.loadSingle(entity, "id", new QFilter("id", "=", id).toArray());
+        return BusinessDataServiceHelper.loadSingle(id, entity);
     }
 
     /** The entry of the stored object's collection with the given id. */

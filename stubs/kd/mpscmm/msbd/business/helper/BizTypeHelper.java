@@ -24,7 +24,6 @@ public class BizTypeHelper {
     }
 
     private static DynamicObject reference(Object ref, String entityName) {
-        return ref == null ? null
-                : BusinessDataServiceHelper.loadSingle(entityName, "id", new QFilter("id", "=", ref).toArray());
+        return ref == null ? null : BusinessDataServiceHelper.loadSingle(ref, entityName);
     }
 }

@@ -11,7 +11,6 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class OrgHelper {
@@ -29,7 +28,7 @@ public class OrgHelper {
         }
         for (Long orgId : orgIds) {
             Set<Long> seen = new HashSet<>();
-            DynamicObject org = load(orgId);
+            DynamicObject org = BusinessDataServiceHelper.loadSingle(orgId, "bos_org");
             while (org != null && seen.add(org.getLong("id"))) {
                 if (org.get(field) != null) {
                     result.put(orgId, org.getLong(field));
@@ -39,13 +38,10 @@ public class OrgHelper {
                     result.put(orgId, org.getLong("id"));
                     break;
                 }
-                org = org.get("parent") == null ? null : load(org.getLong("parent"));
+                org = org.get("parent") == null ? null
+                        : BusinessDataServiceHelper.loadSingle(org.getLong("parent"), "bos_org");
             }
         }
         return result;
-    }
-
-    private static DynamicObject load(Long id) {
-        return BusinessDataServiceHelper.loadSingle("bos_org", "id", new QFilter("id", "=", id).toArray());
     }
 }
