@@ -9,10 +9,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import com.google.gson.GsonBuilder;
-import com.google.gson.JsonSerializer;
-
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
@@ -34,8 +32,6 @@ public class TradingTaxServiceHelper {
         for (DynamicObject record : records) {
             values.add(record.getValues());
         }
-        return new GsonBuilder().registerTypeHierarchyAdapter(DynamicObject.class,
-                (JsonSerializer<DynamicObject>) (obj, type, ctx) -> ctx.serialize(obj.getValues())).create()
-                .toJson(values);
+        return SerializationUtils.toJsonString(values);
     }
 }
