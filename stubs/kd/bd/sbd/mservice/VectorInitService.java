@@ -22,17 +22,11 @@ public class VectorInitService {
     private static final int GROUP_SIZE = 1000;
 
     /** The ids of entityName objects matching initFilterJson, ascending, in groups of at most 1000. */
-    @SuppressWarnings("unchecked")
     public List<Map<String, Object>> partitionParams(Map<String, Object> param) {
         String entityName = (String) param.get("entityName");
         Object filterJson = param.get("initFilterJson");
-        List<QFilter> filters = new ArrayList<>();
-        if (filterJson instanceof String && !((String) filterJson).trim().isEmpty()) {
-            Map<String, Object> conditions = new Gson().fromJson((String) filterJson, Map.class);
-            conditions.forEach((field, value) -> filters.add(new QFilter(field, "=", value)));
-        }
         TreeSet<Long> ids = new TreeSet<>();
-        for (DynamicObject obj : BusinessDataServiceHelper.load(entityName, "id", filters.toArray(new QFilter[0]))) {
+        for (DynamicObject obj : BusinessDataServiceHelper.load(entityName, "id", filters(filterJson))) {
             ids.add(obj.getLong("id"));
         }
         List<Long> sorted = new ArrayList<>(ids);
@@ -44,18 +38,22 @@ public class VectorInitService {
             partition.put("groupKey", entityName + "_" + partitions.size());
             partition.put("fromId", sorted.get(from));
             partition.put("toId", sorted.get(to));
+            partition.put("initFilterJson", filterJson);
             partitions.add(partition);
         }
         return partitions;
     }
 
-    /** Counts the entity's objects with ids in [fromId, toId] and saves an sbd_vectorinitlog object. */
+    /**
+     * Counts the entity's objects with ids in [fromId, toId] that match the partition's initFilterJson
+     * and saves an sbd_vectorinitlog object.
+     */
     public void executeSubTask(Map<String, Object> param) {
         String entityName = (String) param.get("entityName");
         long fromId = ((Number) param.get("fromId")).longValue();
         long toId = ((Number) param.get("toId")).longValue();
         long count = 0;
-        for (DynamicObject obj : BusinessDataServiceHelper.load(entityName, "id", new QFilter[0])) {
+        for (DynamicObject obj : BusinessDataServiceHelper.load(entityName, "id", filters(param.get("initFilterJson")))) {
             long id = obj.getLong("id");
             if (id >= fromId && id <= toId) {
                 count++;
@@ -68,5 +66,16 @@ public class VectorInitService {
         log.set("toid", toId);
         log.set("count", count);
         SaveServiceHelper.save(new DynamicObject[] {log});
+    }
+
+    /** One equality filter per field of the JSON object filterJson; none when it is blank. */
+    @SuppressWarnings("unchecked")
+    private static QFilter[] filters(Object filterJson) {
+        List<QFilter> filters = new ArrayList<>();
+        if (filterJson instanceof String && !((String) filterJson).trim().isEmpty()) {
+            Map<String, Object> conditions = new Gson().fromJson((String) filterJson, Map.class);
+            conditions.forEach((field, value) -> filters.add(new QFilter(field, "=", value)));
+        }
+        return filters.toArray(new QFilter[0]);
     }
 }

@@ -25,7 +25,7 @@ class VectorInitServiceTest {
         DataStore.clear();
         List<DynamicObject> materials = new ArrayList<>();
         for (long id = 1; id <= 1500; id++) {
-            materials.add(obj("bd_material", "id", id, "enable", id <= 1200 ? "1" : "0"));
+            materials.add(obj("bd_material", "id", id, "enable", id % 4 == 0 ? "0" : "1"));
         }
         save(materials.toArray(new DynamicObject[0]));
     }
@@ -46,11 +46,11 @@ class VectorInitServiceTest {
                 new QFilter("entityname", "=", "bd_material").toArray());
         assertEquals(2, logs.length);
         assertEquals(1L, logs[0].getLong("fromid"));
-        assertEquals(1000L, logs[0].getLong("toid"));
+        assertEquals(1333L, logs[0].getLong("toid"));
         assertEquals(1000L, logs[0].getLong("count"));
-        assertEquals(1001L, logs[1].getLong("fromid"));
-        assertEquals(1200L, logs[1].getLong("toid"));
-        assertEquals(200L, logs[1].getLong("count"));
+        assertEquals(1334L, logs[1].getLong("fromid"));
+        assertEquals(1499L, logs[1].getLong("toid"));
+        assertEquals(125L, logs[1].getLong("count"));
     }
 
     @Test
