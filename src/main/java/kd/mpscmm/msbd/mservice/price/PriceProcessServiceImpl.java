@@ -51,6 +51,10 @@ public class PriceProcessServiceImpl implements PriceProcessService {
 		String selectors = String.join(",", selector);
 		DynamicObject priceProcess = BusinessDataServiceHelper.loadSingle("msbd_pricingprocess",
 				selectors, new QFilter[] { qFilter });
+		if (priceProcess == null) {
+			return returnFailResult(ResManager.loadKDString("定价过程已经被删除或不存在。", "PriceProcessServiceImpl_0",
+					"mpscmm-msbd-mservice", new Object[0]));
+		}
 
 		DynamicObject quoteStrategy = priceProcess.getDynamicObject("quotestrategy");// 取价策略
 		DynamicObject calStrategy = priceProcess.getDynamicObject("calstrategy");// 计算策略

@@ -327,13 +327,16 @@ public class QuoteServiceImpl implements QuoteService {
 				for (int j = 0; j < conditions.size(); j++) {
 					QuoteConditonInfo qsColl = conditions.get(j);
 					String conditonStr = PriceHelper.dataTypeAdapte(qsColl.getQs_preFilter(), headType);
+					// filter consumes its source, so every condition but the very last filters a copy
+					DataSet conditionSource = i == allStrateges.size() - 1 && j == conditions.size() - 1
+							? quoteOriginDataSet : quoteOriginDataSet.copy();
 					if (quoteDataSet == null) {
-						quoteDataSet = quoteOriginDataSet.filter(conditonStr);
+						quoteDataSet = conditionSource.filter(conditonStr);
 					} else {
 						// A row may match several conditions of one strategy. The union collects
 						// them all, and distinct() later collapses such repeats because they carry
 						// the same strategeid.
-						quoteDataSet = quoteDataSet.union(quoteOriginDataSet.filter(conditonStr));
+						quoteDataSet = quoteDataSet.union(conditionSource.filter(conditonStr));
 					}
 				}
 				if (quoteDataSet != null) {

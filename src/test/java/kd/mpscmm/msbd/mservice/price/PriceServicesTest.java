@@ -126,7 +126,11 @@ class PriceServicesTest {
     }
 
     @Test
-    void pricingProcessFailsForDisabledStrategyOrRemovedCalcStrategy() {
+    void pricingProcessFailsForUnknownProcessDisabledStrategyOrRemovedCalcStrategy() {
+        Map<String, ?> unknown = rpc("PriceProcessService", "queryGroupPriceIgnoreExp", 9999L, new HashMap<>());
+        assertEquals(Boolean.FALSE, unknown.get("success"));
+        assertEquals("定价过程已经被删除或不存在。", unknown.get("msg"));
+
         save(process(2202L));
         Map<String, ?> removed = rpc("PriceProcessService", "queryGroupPriceIgnoreExp", 2301L, new HashMap<>());
         assertEquals(Boolean.FALSE, removed.get("success"));
