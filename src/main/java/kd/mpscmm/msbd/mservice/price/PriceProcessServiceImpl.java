@@ -24,7 +24,6 @@ import kd.mpscmm.msbd.pricemodel.business.pojo.quote.QuoteParam;
 import kd.mpscmm.msbd.pricemodel.business.pojo.quote.QuoteStrategeColl;
 import kd.mpscmm.msbd.pricemodel.business.pojo.quote.QuoteStrategySeqInfo;
 import kd.mpscmm.msbd.pricemodel.business.pojo.quote.calc.QuoteCalcColl;
-import kd.mpscmm.msbd.pricemodel.business.pojo.quote.calc.QuoteCalcInfo;
 import kd.mpscmm.msbd.pricemodel.business.service.quote.QuoteSimpleCalcEngine;
 import kd.mpscmm.msbd.pricemodel.business.service.quote.log.QuoteLogProxy;
 import kd.mpscmm.msbd.pricemodel.common.consts.advanceprice.PriceProcessConst;
@@ -86,9 +85,8 @@ public class PriceProcessServiceImpl implements PriceProcessService {
 			} else {
 				// 定价过程的计算策略须仍在取价策略的计算分录中
 				for (int i = 0; i < entrys.size(); ++i) {
-					DynamicObject calStrategy_s = ((DynamicObject) entrys.get(i))
-							.getDynamicObject("calstrategy");
-					if (calStrategy_s.getPkValue().equals(calStrategy.getPkValue())) {
+					DynamicObject entryCalStrategy = entrys.get(i).getDynamicObject("calstrategy");
+					if (entryCalStrategy.getPkValue().equals(calStrategy.getPkValue())) {
 						break;
 					}
 					// Fail only once the last entry has been checked without a match. The empty
@@ -135,25 +133,20 @@ public class PriceProcessServiceImpl implements PriceProcessService {
 					// entry id. Otherwise every row of the bill is quoted.
 					if (billEntryID != null && billEntryID > 0L && qccInfo.getLEFTIDFIELDS().size() > 1) {
 						quoteOriginDataSet = quoteOriginDataSet.filter(
-								(String) qccInfo.getLEFTIDFIELDS().get(1) + OperatorEnum.EQUALS.getProptery() + billEntryID);
+								qccInfo.getLEFTIDFIELDS().get(1) + OperatorEnum.EQUALS.getProptery() + billEntryID);
 					}
 
 					QuoteParam quoteParam = new QuoteParam(quoteOriginDataSet, quoteOrg.getLong("id"), qccInfo,
 							quoteEntity.getString("id"));
 					QuoteLogProxy logProxys = new QuoteLogProxy(false, null, null, null, null, null);
 					// 在独立事务中执行取价计算
-					TXHandle h = TX.requiresNew(this.getClass().getName());
-					Throwable e = null;
-
-					Map map;
-					try {
+					Map<String, Object> map;
+					try (TXHandle h = TX.requiresNew(this.getClass().getName())) {
 						try {
 							QuoteSimpleCalcEngine engine = new QuoteSimpleCalcEngine(logProxys);
 							// Only the first calc info is quoted, built from the single calc
 							// strategy applied above.
-							Map<String, Object> result = engine.startQuote(
-									(QuoteCalcInfo) quoteCalcColl.getQuoteCalcInfos().get(0), quoteStrategy, quoteParam);
-							map = result;
+							map = engine.startQuote(quoteCalcColl.getQuoteCalcInfos().get(0), quoteStrategy, quoteParam);
 						} catch (KDBizException x) {
 							log.info("QuoteSimpleCalcEngine exception");
 							h.markRollback();
@@ -165,24 +158,6 @@ public class PriceProcessServiceImpl implements PriceProcessService {
 						} finally {
 							h.commit();
 						}
-					} catch (Throwable e1) {
-						// Keep the thrown error so a failure in close() is added as suppressed and
-						// does not replace it.
-						e = e1;
-						throw e1;
-					} finally {
-						if (h != null) {
-							if (e != null) {
-								try {
-									h.close();
-								} catch (Throwable e1) {
-									e.addSuppressed(e1);
-								}
-							} else {
-								h.close();
-							}
-						}
-
 					}
 
 					return map;
