@@ -145,7 +145,7 @@ public class QuoteServiceImpl implements QuoteService {
 						List<DynamicObject> allStrateges = quoteStrategeColl.getQuoteStrateges();
 						for (int k = 0; k < allStrateges.size(); k++) {
 							DynamicObject quoteStratege = allStrateges.get(k);
-							String strategePK = String.valueOf((Object) quoteStratege.getPkValue());
+							String strategePK = String.valueOf(quoteStratege.getPkValue());
 							StringBuilder filterStr = new StringBuilder("strategeid=");
 							filterStr.append(strategePK);
 							DataSet schemeOriginDataSet;
@@ -341,7 +341,7 @@ public class QuoteServiceImpl implements QuoteService {
 				}
 				if (quoteDataSet != null) {
 					//对数据集增加对应的标志列
-					quoteDataSet = quoteDataSet.addField(String.valueOf((Object) quoteStratege.getPkValue()), "strategeid");
+					quoteDataSet = quoteDataSet.addField(String.valueOf(quoteStratege.getPkValue()), "strategeid");
 				}
 				if (quoteTotalDataSet == null) {
 					quoteTotalDataSet = quoteDataSet;
@@ -368,15 +368,14 @@ public class QuoteServiceImpl implements QuoteService {
 			}
 			// 对quoteTotalDataSet表进行去重
 			quoteTotalDataSet = quoteTotalDataSet.distinct();
-			// 【第一步】提取所有策略ID和对应的行数据
+			// 提取所有策略ID和对应的行数据
 			RowMeta totalRowMeta = quoteTotalDataSet.getRowMeta();
 			Field[] totalFields = totalRowMeta.getFields();
 
 			Map<String, List<String>> rowKeyToStrategeIds = new LinkedHashMap<>();// 数据匹配到的行(根据取价分维度)和策略id映射
 			List<Object[]> allRowData = new ArrayList<>();
 			List<String> allRowKeys = new ArrayList<>();
-			// Iterating uses up the data set, so each row's values are buffered for the rebuild in
-			// step four.
+			// Iterating uses up the data set, so each row's values are buffered for the rebuild below.
 			try (DataSet iterDs = quoteTotalDataSet) {
 				for (Row row : iterDs) {
 					String rowKey = PriceHelper.generateRowKey(qccInfo, row);
@@ -394,7 +393,7 @@ public class QuoteServiceImpl implements QuoteService {
 					allRowKeys.add(rowKey);
 				}
 			}
-			// 【第二步】收集需要记录日志的key（一对多的情况）
+			// 收集需要记录日志的key（一对多的情况）
 			Map<String, List<String>> multiStrategeMap = new LinkedHashMap<>();
 			for (Map.Entry<String, List<String>> entry : rowKeyToStrategeIds.entrySet()) {
 				if (entry.getValue().size() > 1) {
@@ -415,13 +414,9 @@ public class QuoteServiceImpl implements QuoteService {
 			try(QuoteStrategeLogProxy strategeLogProxy= new QuoteStrategeLogProxy(isOpenLog,orgID, entityType,qccInfo,quoteStrategeColl)) {
 				strategeLogProxy.setMultiStrategeMap(multiStrategeMap);
 				strategeLogProxy.setMissedStrategeKeys(missedStrategeKeys);
-			} catch (KDBizException bezExp) {
-				throw bezExp;
-			} catch (Exception ex) {
-				throw ex;
 			}
-			// 【第四步】只保留单值的行数据
-			List<Object[]> singleValueRowData = new java.util.ArrayList<>();
+			// 只保留单值的行数据
+			List<Object[]> singleValueRowData = new ArrayList<>();
 			for (int i = 0; i < allRowKeys.size(); i++) {
 				String rowKey = allRowKeys.get(i);
 				List<String> strategeIds = rowKeyToStrategeIds.get(rowKey);
