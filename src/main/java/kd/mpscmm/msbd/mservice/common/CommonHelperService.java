@@ -21,8 +21,8 @@ public class CommonHelperService implements ICommonHelperService {
 
     //获取默认业务类型
     @Override
-    public DynamicObject getDefaultBizTypeObject(String baseObjId, Long billTypeId, String baseBizType) {
-        return BizTypeHelper.getDefaultBizTypeObject(baseObjId, billTypeId, baseBizType);
+    public DynamicObject getDefaultBizTypeObject(String formId, Long billTypeId, String paramFormId) {
+        return BizTypeHelper.getDefaultBizTypeObject(formId, billTypeId, paramFormId);
     }
 
     //获取业务类型的默认行类型
@@ -33,8 +33,8 @@ public class CommonHelperService implements ICommonHelperService {
 
     // 根据行类型获取物料过滤条件
     @Override
-    public QFilter[] getQFilterByLineType(Long org, Long billType, Long lineType, boolean relatedOrgizAll) {
-        return MaterialHelper.getQFilterByLineType(org, billType, lineType, relatedOrgizAll);
+    public QFilter[] getQFilterByLineType(Long org, Long billType, Long lineType, boolean relatedOrgAll) {
+        return MaterialHelper.getQFilterByLineType(org, billType, lineType, relatedOrgAll);
     }
 
     //根据组织信息和法人信息获取公司信息

@@ -97,13 +97,13 @@ public class InvoicePlanProjectWriteBackServiceImpl implements InvoicePlanProjec
                 }
 
                 // 收集来源分录ID，加载对应的开票计划
-                Set<Long> berEntryIds = new HashSet<>(params.size());
+                Set<Long> srcEntryIds = new HashSet<>(params.size());
                 for (Map<String, Object> p : params) {
-                    berEntryIds.add((long)p.get("srcEntryId"));
+                    srcEntryIds.add((long)p.get("srcEntryId"));
                 }
                 // Plans are selected by entry id only. The full key built below also checks entity
                 // and bill, so a plan that shares an entry id with another bill does not match.
-                QFilter filter = new QFilter("bizbillentryid", "in", berEntryIds);
+                QFilter filter = new QFilter("bizbillentryid", "in", srcEntryIds);
                 DynamicObject[] plans = BusinessDataServiceHelper.load("msbd_invoiceplan",
                     "id,bizbillentity,bizbillid,bizbillentryid,invoiceplanentry.project,"
                         + "invoiceplanentry.invoicedate,invoiceplanentry.milepost,invoiceplanentry.wbs",

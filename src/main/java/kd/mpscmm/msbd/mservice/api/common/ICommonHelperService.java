@@ -19,7 +19,7 @@ public interface ICommonHelperService {
 
     DynamicObject getDefaultLineTypeObject(Long bizTypeId);
 
-    QFilter[] getQFilterByLineType(Long billTypeId, Long bizTypeId, Long lineTypeId, boolean isMaterialInfo);
+    QFilter[] getQFilterByLineType(Long org, Long billType, Long lineType, boolean relatedOrgAll);
 
     Map<Long, Long> getCompanyByOrgAndCorporation(List<Long> orgIds, Map<String, Object> params);
 }

@@ -4,15 +4,15 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * SDK interface for writing invoiced amounts back to invoice plans.
+ * SDK interface for writing upstream bill amounts back to invoice plan entries.
  */
 public interface InvoicePlanAmountWriteBackService {
     /**
-     * 批量回写开票计划已开票金额
+     * 按上游单据操作批量回写开票计划分录关联金额
      *
-     * @param billEntity 业务单据实体标识
-     * @param invoices   开票记录列表
+     * @param operateType 上游单据操作类型：SAVE / DELETE / AUDIT / UNAUDIT / INVOICE / UNINVOICE
+     * @param items       回写条目列表
      * @return 回写结果 Map
      */
-    Map<String, Object> writeBack(String billEntity, List<Map<String, Object>> invoices);
+    Map<String, Object> writeBack(String operateType, List<Map<String, Object>> items);
 }
